@@ -1,0 +1,143 @@
+package com.zalnedor.busnyc;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.DialogFragment;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/** Shared set-up of the tests: fresh app singletons, a location, waits. */
+final class TestSupport {
+	static final double LAT = 40.7536;
+	static final double LNG = -73.9832;
+
+	private static final List<ActivityController<?>> started = new ArrayList<>();
+
+	private TestSupport() {
+	}
+
+	/** Clears the app's singletons and sets a last known location. */
+	static void reset() throws Exception {
+		for (Class<?> c : new Class<?>[] { AppData.class, TransitDB.class }) {
+			Field instance = c.getDeclaredField("instance");
+			instance.setAccessible(true);
+			instance.set(null, null);
+		}
+		Location location = new Location(LocationManager.GPS_PROVIDER);
+		location.setLatitude(LAT);
+		location.setLongitude(LNG);
+		LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
+	}
+
+	/** Pauses every activity that a test started, so that no refresh timer outlives its test. */
+	static void finish() {
+		for (ActivityController<?> controller : started) {
+			if (!controller.get().isFinishing()) {
+				controller.pause();
+			}
+		}
+		started.clear();
+	}
+
+	static <T extends Activity> T start(Class<T> activityClass, android.content.Intent intent) {
+		ActivityController<T> controller = Robolectric.buildActivity(activityClass, intent).setup();
+		started.add(controller);
+		return controller.get();
+	}
+
+	/** Runs the main looper until the condition holds; background loads run on real threads. */
+	static void await(BooleanSupplier condition) {
+		for (int i = 0; i < 400; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			try {
+				Thread.sleep(25);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+		fail("condition not met in time");
+	}
+
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The texts of a list row's TextViews, joined by '|'. */
+	static String row(ListView list, int position) {
+		StringBuilder text = new StringBuilder();
+		collect(list.getAdapter().getView(position, null, list), text);
+		return text.toString();
+	}
+
+	private static void collect(View view, StringBuilder text) {
+		if (view instanceof TextView) {
+			text.append(text.length() > 0 ? "|" : "").append(((TextView) view).getText());
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				collect(((ViewGroup) view).getChildAt(i), text);
+			}
+		}
+	}
+
+	static List<String> rows(ListView list) {
+		List<String> rows = new ArrayList<>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			rows.add(row(list, i));
+		}
+		return rows;
+	}
+
+	static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	static AlertDialog dialog(Activity activity, String tag) {
+		DialogFragment fragment = (DialogFragment) activity.getFragmentManager().findFragmentByTag(tag);
+		return fragment == null || fragment.getDialog() == null ? null : (AlertDialog) fragment.getDialog();
+	}
+
+	/** The first view of the given class in the activity's window, action bar included. */
+	static <V extends View> V find(Activity activity, Class<V> viewClass, String text) {
+		return find(activity.getWindow().getDecorView(), viewClass, text);
+	}
+
+	private static <V extends View> V find(View view, Class<V> viewClass, String text) {
+		if (viewClass.isInstance(view)
+				&& (text == null || text.equals(((TextView) view).getText().toString()))) {
+			return viewClass.cast(view);
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				V found = find(((ViewGroup) view).getChildAt(i), viewClass, text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+}
