@@ -49,6 +49,16 @@ final class TestSupport {
 		shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
 	}
 
+	/** Fills the transit database from the assets as a first start would, and records its version. */
+	static void populated() {
+		AppData.getInstance().setAppContext(RuntimeEnvironment.getApplication());
+		if (!TransitDB.getInstance().populateDatabase()) {
+			fail("database not filled");
+		}
+		RuntimeEnvironment.getApplication().getSharedPreferences("ActivityMain", 0).edit()
+				.putInt("current_db_version", TransitDB.DATABASE_VERSION).commit();
+	}
+
 	/** Pauses every activity that a test started, so that no refresh timer outlives its test. */
 	static void finish() {
 		for (ActivityController<?> controller : started) {
