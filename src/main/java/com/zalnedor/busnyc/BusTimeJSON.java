@@ -32,7 +32,7 @@ import org.json.JSONObject;
  */
 public class BusTimeJSON {
 
-	private static final String URL = "https://bustime.mta.info/api/siri/stop-monitoring.json";
+	private static final String URL = System.getProperty("busnyc.bustime.url", "https://bustime.mta.info/api/siri/stop-monitoring.json");
 	private static final String KEY = "?key=YOUR_BUSTIME_API_KEY";
 	private static final String QUERY_START = 
 			"&OperatorRef=MTA&MonitoringRef=";

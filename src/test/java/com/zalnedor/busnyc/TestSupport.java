@@ -15,7 +15,10 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -24,22 +27,36 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Shared set-up of the tests: fresh app singletons, a location, waits. */
+/** Shared set-up of the tests: fresh app singletons, a location, the bus-time server, waits. */
 final class TestSupport {
 	static final double LAT = 40.7536;
 	static final double LNG = -73.9832;
 
+	/** Answer of the bus-time server: null hands the request to the stand-in, else this body. */
+	static volatile String fixedAnswer;
+	static volatile int fixedStatus = 200;
+	static volatile String lastQuery;
+	private static HttpServer server;
 	private static final List<ActivityController<?>> started = new ArrayList<>();
 
 	private TestSupport() {
 	}
 
-	/** Clears the app's singletons and sets a last known location. */
+	/** Clears the app's singletons, points BusTimeJSON at this JVM's server and sets a location. */
 	static void reset() throws Exception {
 		for (Class<?> c : new Class<?>[] { AppData.class, TransitDB.class }) {
 			Field instance = c.getDeclaredField("instance");
 			instance.setAccessible(true);
 			instance.set(null, null);
+		}
+		fixedAnswer = null;
+		fixedStatus = 200;
+		synchronized (TestSupport.class) {
+			if (server == null) {
+				server = BusTimeFixture.start();
+				System.setProperty("busnyc.bustime.url",
+						"http://127.0.0.1:" + server.getAddress().getPort() + bustime.BusTimeServer.PATH);
+			}
 		}
 		Location location = new Location(LocationManager.GPS_PROVIDER);
 		location.setLatitude(LAT);
@@ -149,5 +166,27 @@ final class TestSupport {
 			}
 		}
 		return null;
+	}
+
+	/** The bus-time server of the tests: the stand-in, or a fixed answer that a test sets. */
+	static final class BusTimeFixture {
+		static HttpServer start() throws Exception {
+			bustime.BusTimeServer standIn = new bustime.BusTimeServer();
+			HttpServer http = HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+			http.createContext(bustime.BusTimeServer.PATH, exchange -> {
+				lastQuery = exchange.getRequestURI().getRawQuery();
+				String answer = fixedAnswer;
+				if (answer == null) {
+					standIn.handle(exchange);
+					return;
+				}
+				byte[] body = answer.getBytes(StandardCharsets.UTF_8);
+				exchange.sendResponseHeaders(fixedStatus, body.length);
+				exchange.getResponseBody().write(body);
+				exchange.close();
+			});
+			http.start();
+			return http;
+		}
 	}
 }
