@@ -195,18 +195,18 @@ public class ArrivalsTest {
 				+ "]}]}}}";
 	}
 
-	private static ContentValuesRow arrival(String line, String answer) {
+	private static ArrivalRow arrival(String line, String answer) {
 		AppData.getInstance().deleteAll();
 		TestSupport.fixedAnswer = answer;
 		BusTimeJSON.updateArrivalsNext(401003L, 450, line, "");
-		return new ContentValuesRow(AppData.getInstance().getBusArrivals());
+		return new ArrivalRow(AppData.getInstance().getBusArrivals());
 	}
 
 	/** The first arrival row, read by column name. */
-	private static final class ContentValuesRow {
+	private static final class ArrivalRow {
 		final Cursor cursor;
 
-		ContentValuesRow(Cursor cursor) {
+		ArrivalRow(Cursor cursor) {
 			this.cursor = cursor;
 			assertEquals(1, cursor.getCount());
 			cursor.moveToFirst();
@@ -219,7 +219,7 @@ public class ArrivalsTest {
 
 	@Test
 	public void etaFromDistanceAndTableSpeedLessReportAgeWithNextBuses() {
-		ContentValuesRow row = arrival("M5", answer("08:10:30",
+		ArrivalRow row = arrival("M5", answer("08:10:30",
 				visit("M5", "08:10:00", "08:00:00", 1200, 2000, "2 stops away", ""),
 				visit("M5", "08:10:00", "07:52:00", 1350, 2000, "3 stops away", ""),
 				visit("M5", "08:10:00", "07:44:00", 2730, 2000, "1.7 miles away", "")));
@@ -235,14 +235,14 @@ public class ArrivalsTest {
 
 	@Test
 	public void busBeforeItsDepartureServesPreviousTrip() {
-		ContentValuesRow waiting = arrival("M5", answer("08:10:30",
+		ArrivalRow waiting = arrival("M5", answer("08:10:30",
 				visit("M5", "08:10:00", "08:20:00", 1200, 1200, "0.7 miles away", "")));
 		assertEquals("16 min", waiting.get("eta"));
 		assertEquals("0.7 mi  + 10 min layover", waiting.get("eta_comment"));
 		assertTrue(waiting.get("bus_disttext").contains("Serving previous trip \n"));
 		assertNull(waiting.get("next"));
 
-		ContentValuesRow late = arrival("M5", answer("08:10:30",
+		ArrivalRow late = arrival("M5", answer("08:10:30",
 				visit("M5", "08:10:00", "08:10:10", 1500, 1200, "0.9 miles away", "")));
 		assertEquals("8 min", late.get("eta"));
 		assertEquals("0.9 miles away", late.get("eta_comment"));
@@ -251,7 +251,7 @@ public class ArrivalsTest {
 
 	@Test
 	public void departureBeforeMidnightRollsOver() {
-		ContentValuesRow row = arrival("M7", answer("00:10:30",
+		ArrivalRow row = arrival("M7", answer("00:10:30",
 				visit("M7", "00:10:00", "23:50:00", 1200, 2000, "2 stops away", "")));
 		assertEquals("3 min", row.get("eta"));
 		assertTrue(row.get("bus_disttext"), row.get("bus_disttext").contains("deMins: 20,"));

@@ -51,12 +51,10 @@ final class TestSupport {
 		}
 		fixedAnswer = null;
 		fixedStatus = 200;
-		synchronized (TestSupport.class) {
-			if (server == null) {
-				server = BusTimeFixture.start();
-				System.setProperty("busnyc.bustime.url",
-						"http://127.0.0.1:" + server.getAddress().getPort() + bustime.BusTimeServer.PATH);
-			}
+		if (server == null) {
+			server = BusTimeFixture.start();
+			System.setProperty("busnyc.bustime.url",
+					"http://127.0.0.1:" + server.getAddress().getPort() + bustime.BusTimeServer.PATH);
 		}
 		Location location = new Location(LocationManager.GPS_PROVIDER);
 		location.setLatitude(LAT);
@@ -76,12 +74,17 @@ final class TestSupport {
 				.putInt("current_db_version", TransitDB.DATABASE_VERSION).commit();
 	}
 
-	/** Pauses every activity that a test started, so that no refresh timer outlives its test. */
+	/**
+	 * Lets a first-run fill end and pauses every activity that a test started, so that neither
+	 * outlives its test.
+	 */
 	static void finish() {
+		ActivityMain.AsyncPopulateDatabase fill = AppData.getInstance().getAsyncPopulateDatabase();
+		if (fill != null) {
+			await(() -> fill.getStatus() == android.os.AsyncTask.Status.FINISHED);
+		}
 		for (ActivityController<?> controller : started) {
-			if (!controller.get().isFinishing()) {
-				controller.pause();
-			}
+			controller.pause();
 		}
 		started.clear();
 	}

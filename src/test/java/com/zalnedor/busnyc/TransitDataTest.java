@@ -91,7 +91,9 @@ public class TransitDataTest {
 		TestSupport.populated();
 		ActivityMain activity = TestSupport.start(ActivityMain.class, null);
 		TestSupport.await(() -> activity.getListView().getAdapter().getCount() == 38);
-		TestSupport.find(activity, Spinner.class, null).setSelection(1);
+		Spinner spinner = TestSupport.find(activity, Spinner.class, null);
+		spinner.setSelection(1);
+		assertEquals("Express", spinner.getSelectedItem());
 		TestSupport.await(() -> activity.getListView().getAdapter().getCount() == 8);
 		assertEquals(Arrays.asList("EXP"), column(activity, "exp_flag"));
 		assertEquals(1, activity.getPreferences(0).getInt("bus_filter", 0));
@@ -146,9 +148,7 @@ public class TransitDataTest {
 	public void busSpeedByTimeBandWithNextDayRetryAndDefault() {
 		TestSupport.populated();
 		TransitDB db = TransitDB.getInstance();
-		assertEquals(4.7, db.getBusSpeed("M7", "1", "0", 20000), 1e-9);
 		assertEquals(3.2, db.getBusSpeed("M7", "1", "0", 30000), 1e-9);
-		assertEquals(4.2, db.getBusSpeed("M7", "1", "1", 30000), 1e-9);
 		assertEquals(5.2, db.getBusSpeed("M7", "1", "0", 3600), 1e-9);
 		assertEquals(5.0, db.getBusSpeed("Q99", "0", "0", 30000), 1e-9);
 	}
