@@ -327,7 +327,10 @@ public class ActivityMain extends ListActivity implements
 		// Get last location
 		if (mLocationClient.isConnected()) {
 			mCurrentLocation = mLocationClient.getLastLocation();
-			AppData.getInstance().setLocation(mCurrentLocation.getLatitude(), mCurrentLocation.getLongitude());
+			// With no fix yet, AppData keeps the location it held.
+			if (mCurrentLocation != null) {
+				AppData.getInstance().setLocation(mCurrentLocation.getLatitude(), mCurrentLocation.getLongitude());
+			}
 		}
 	
 		// Schedule repeating refresher 
@@ -495,6 +498,8 @@ public class ActivityMain extends ListActivity implements
 		
 		// Get current location
 		mCurrentLocation = mLocationClient.getLastLocation();
+		// A device with no fix yet has no last location; AppData and the stops stay as they are.
+		if (mCurrentLocation == null) return;
 		
 		double mLat = mCurrentLocation.getLatitude();
 		double mLng = mCurrentLocation.getLongitude();

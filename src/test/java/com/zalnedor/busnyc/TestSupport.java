@@ -59,6 +59,11 @@ final class TestSupport {
 		Location location = new Location(LocationManager.GPS_PROVIDER);
 		location.setLatitude(LAT);
 		location.setLongitude(LNG);
+		locate(location);
+	}
+
+	/** Sets the device's last known location; null for a device with no fix yet. */
+	static void locate(Location location) {
 		LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication()
 				.getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
@@ -90,9 +95,13 @@ final class TestSupport {
 	}
 
 	static <T extends Activity> T start(Class<T> activityClass, android.content.Intent intent) {
+		return controller(activityClass, intent).get();
+	}
+
+	static <T extends Activity> ActivityController<T> controller(Class<T> activityClass, android.content.Intent intent) {
 		ActivityController<T> controller = Robolectric.buildActivity(activityClass, intent).setup();
 		started.add(controller);
-		return controller.get();
+		return controller;
 	}
 
 	/** Runs the main looper until the condition holds; background loads run on real threads. */

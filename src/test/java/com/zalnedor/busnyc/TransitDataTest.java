@@ -5,7 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.database.Cursor;
+import android.location.Location;
+import android.location.LocationManager;
 import android.widget.ListView;
 import android.widget.Spinner;
 
@@ -18,6 +21,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The transit database, the nearby stops, the direction picker and the bus type filter. */
@@ -63,6 +68,23 @@ public class TransitDataTest {
 			assertTrue(miles >= last);
 			last = miles;
 		}
+	}
+
+	@Test
+	public void noLocationFixListsNoStopsUntilOneComes() throws Exception {
+		TestSupport.populated();
+		Location fix = ((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
+				.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+		TestSupport.locate(null);
+		ActivityController<ActivityMain> controller = TestSupport.controller(ActivityMain.class, null);
+		controller.pause().resume();
+		TestSupport.idle();
+		assertEquals(0, AppData.getInstance().getLat(), 0);
+		assertEquals(0, controller.get().getListView().getAdapter().getCount());
+
+		TestSupport.locate(fix);
+		controller.pause().resume();
+		TestSupport.await(() -> controller.get().getListView().getAdapter().getCount() == 38);
 	}
 
 	@Test
