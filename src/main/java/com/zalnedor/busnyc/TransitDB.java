@@ -173,9 +173,13 @@ public class TransitDB extends SQLiteOpenHelper {
 									+ AppData.getInstance().getDirection()
 									+ "=1"
 									+ getFilterSQL()
+									// By the distance itself; its text would sort 10.0 mi
+									// before 9.0 mi.
 									+ " ORDER BY "
-									+ STOP_DIST + " LIMIT ?",
+									+ DIST_CALC0 + " LIMIT ?",
 							new String[] { String.valueOf(mLat),
+									String.valueOf(mLng), String.valueOf(mLat),
+									String.valueOf(mLng), String.valueOf(mLat),
 									String.valueOf(mLng), String.valueOf(mLat),
 									String.valueOf(mLng), String.valueOf(N) });
 			Log.i(TransitDB.class.getName(),

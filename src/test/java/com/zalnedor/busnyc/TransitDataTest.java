@@ -68,6 +68,14 @@ public class TransitDataTest {
 			assertTrue(miles >= last);
 			last = miles;
 		}
+
+		// About ten miles north the stops lie on both sides of 10 mi; the nearest still come first.
+		Cursor far = TransitDB.getInstance().getNearbyStops(TestSupport.LAT + 0.1, TestSupport.LNG, 4);
+		List<String> miles = new ArrayList<>();
+		while (far.moveToNext()) {
+			miles.add(far.getString(far.getColumnIndex("stop_dist")));
+		}
+		assertEquals(Arrays.asList("8.4 mi", "8.4 mi", "8.6 mi", "8.8 mi"), miles);
 	}
 
 	@Test
