@@ -361,9 +361,9 @@ public class TransitDB extends SQLiteOpenHelper {
 			CSVReader = new BufferedReader(new InputStreamReader(CSVInput));
 			
 			while ((row = CSVReader.readLine()) != null) {
-				// EXP is quoted because stop rows are inserted as raw SQL values, so the other
-				// fields must already be valid SQL literals.
-				row = row.replace("EXP", "'EXP'");
+				// The express flag, the last field, is quoted because stop rows are inserted as raw
+				// SQL values, so the other fields must already be valid SQL literals.
+				row = row.replaceAll(",EXP$", ",'EXP'");
 				sqlcommand = "INSERT INTO " + TABLE_STOPS
 						+ " (" + STOP_ID + ", " + STOP_NAME + ", "
 						+ STOP_LAT + ", " + STOP_LNG + ", " + STOP_LINES + ", "

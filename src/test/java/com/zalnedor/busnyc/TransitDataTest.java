@@ -6,15 +6,23 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.res.AssetManager;
 import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
 import android.widget.ListView;
 import android.widget.Spinner;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -52,6 +60,37 @@ public class TransitDataTest {
 		TestSupport.start(ActivityMain.class, null);
 		assertFalse(AppData.getInstance().isAsyncPopulateDatabaseRunning());
 		assertEquals(46, TransitDB.getInstance().getTableSize(TransitDB.TABLE_STOPS));
+	}
+
+	@Test
+	public void stopNamedForAnExpresswayIsFilledIn() throws Exception {
+		// The shipped assets, and a stop whose name holds the letters EXP, as an expressway's does.
+		File apk = File.createTempFile("assets", ".zip");
+		apk.deleteOnExit();
+		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(apk))) {
+			for (String name : new String[] { "speeds.csv", "routing.csv", "bstops.csv" }) {
+				out.putNextEntry(new ZipEntry("assets/" + name));
+				out.write(Files.readAllBytes(Paths.get("src/main/assets", name)));
+			}
+			out.write("401099,'E 34 St/QUEENS MIDTOWN EXPWY',40.7445,-73.9718,'M34+',0,0,1,0,''\n".getBytes());
+		}
+		AssetManager assets = new AssetManager();
+		assets.addAssetPath(apk.getPath());
+		AppData.getInstance().setAppContext(new ContextWrapper(RuntimeEnvironment.getApplication()) {
+			@Override
+			public AssetManager getAssets() {
+				return assets;
+			}
+		});
+		assertTrue(TransitDB.getInstance().populateDatabase());
+		List<String> names = new ArrayList<>();
+		Cursor stops = TransitDB.getInstance().getNearbyStops(TestSupport.LAT, TestSupport.LNG, 100);
+		while (stops.moveToNext()) {
+			names.add(stops.getString(stops.getColumnIndex("stop_name")));
+		}
+		assertTrue(names.contains("E 34 St/QUEENS MIDTOWN EXPWY"));
+		AppData.getInstance().setBusFilter(AppData.ONLY_EXPRESS);
+		assertEquals(8, TransitDB.getInstance().getNearbyStops(TestSupport.LAT, TestSupport.LNG, 100).getCount());
 	}
 
 	@Test
