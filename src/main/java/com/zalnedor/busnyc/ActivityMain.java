@@ -203,7 +203,7 @@ public class ActivityMain extends ListActivity implements
 		mListViewBusArrivals.setEmptyView( busArrivalEmptyTV );
 		// With a selected stop or a chosen direction the arrivals loader will produce rows, so the
 		// empty view shows a refreshing message in grey instead of its default text.
-		if (AppData.getInstance().getStopId() > 0 || AppData.getInstance().getDirection() != "1") {
+		if (AppData.getInstance().getStopId() > 0 || !AppData.getInstance().getDirection().equals("1")) {
 			busArrivalEmptyTV.setText("Refreshing bus arrival estimates...");
 			busArrivalEmptyTV.setTextColor(getResources().getColor(R.color.grey));
 		}
@@ -597,7 +597,7 @@ public class ActivityMain extends ListActivity implements
 					// Else no stop has been selected yet
 					else {
 						// Or direction has not been selected yet. We do not populate listview in this case.
-						if (direction == "1") {
+						if (direction.equals("1")) {
 							// No stop and no direction give a null result, so the list stays empty
 							// behind its empty view.
 							return null;

@@ -30,19 +30,17 @@ public class DirectionFragment extends Fragment {
 		// pickDirection sees no match with the saved value and selects the button instead of
 		// toggling it off.
 		AppData.getInstance().setDirection("1");
-		// These checks compare references, not contents, so they match only when the stored string
-		// is the same literal object as the one written by pickDirection.
-		if (direction == "Uptown") {
+		if (direction.equals("Uptown")) {
 			Log.v(DirectionFragment.class.getName(),
 					"Setting Direction to Uptown.");
 			pickDirection(view.findViewById(R.id.button_uptown));
 		}
-		if (direction == "Downtown")
+		if (direction.equals("Downtown"))
 			pickDirection(view.findViewById(R.id.button_downtown));
-		if (direction == "East") {
+		if (direction.equals("East")) {
 			pickDirection(view.findViewById(R.id.button_east));
 		}
-		if (direction == "West") {
+		if (direction.equals("West")) {
 			pickDirection(view.findViewById(R.id.button_west));
 		}
 

@@ -2,6 +2,7 @@ package com.zalnedor.busnyc;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.ProgressDialog;
@@ -153,6 +154,13 @@ public class TransitDataTest {
 		assertEquals(activity.getString(R.string.instruction), TestSupport.text(activity, R.id.empty_message));
 		assertEquals("1", AppData.getInstance().getDirection());
 		TestSupport.await(() -> stops.getAdapter().getCount() == 38);
+
+		// Directions held in strings built at run time mean the same as the literals.
+		AppData.getInstance().setDirection(new StringBuilder("1").toString());
+		assertNull(((AsyncCursorLoader) activity.getLoaderManager().<Cursor>getLoader(1)).loadInBackground());
+		AppData.getInstance().setDirection(new StringBuilder("East").toString());
+		TestSupport.start(ActivityMain.class, null);
+		assertEquals("East", AppData.getInstance().getDirection());
 	}
 
 	@Test
