@@ -619,6 +619,7 @@ public class ActivityMain extends ListActivity implements
 												+ " within " + AppData.getInstance().getSearchRangeInMiles() + ". Most "
 												+ "likely you are outside the covered New York City area.";
 						AppData.getInstance().insertAlert("No nearby bus lines found", alertText, "0");
+						cursorRange.close();
 						cursorBus = AppData.getInstance().getBusArrivals();
 						return cursorBus;						
 					}
@@ -627,6 +628,7 @@ public class ActivityMain extends ListActivity implements
 					if (! BusTimeJSON.isConnectedToInternet(mContext)) {
 						// Offline, the load returns null even though lines were found, so no
 						// requests are attempted.
+						cursorRange.close();
 						return null;
 					}
 
@@ -657,6 +659,7 @@ public class ActivityMain extends ListActivity implements
 						cursorRange.moveToNext();
 						icount++;
 					}
+					cursorRange.close();
 					
 					// Check if no vehicles were found
 					cursorBus = AppData.getInstance().getBusArrivals();
@@ -671,6 +674,7 @@ public class ActivityMain extends ListActivity implements
 							alertText += "Check mta.info for information on bus service in your area.";
 							
 							AppData.getInstance().insertAlert("No buses en route", alertText, "1");
+							cursorBus.close();
 							cursorBus = AppData.getInstance().getBusArrivals();
 						}
 					
@@ -691,9 +695,9 @@ public class ActivityMain extends ListActivity implements
 		Log.v(ActivityMain.class.getName(), "OnLoadFinished called.");
 		
 		if (loader.getId() == LOADER_STOPS) {
-			// Finished retrieving cursor for stops, swap cursor with stops listview adapter. 
+			// Finished retrieving cursor for stops; it replaces, and closes, the adapter's old one.
 			mCursorStops = resCursor;
-			mAdapterStops.swapCursor(mCursorStops);
+			mAdapterStops.changeCursor(mCursorStops);
 		}
 		
 		if (loader.getId() == LOADER_BUS_ARRIVALS) {
@@ -719,7 +723,7 @@ public class ActivityMain extends ListActivity implements
 			// Apply layout parameter
 			mListViewBusArrivals.setLayoutParams(lp);
 			
-			mAdapterBusArrivals.swapCursor(resCursor);
+			mAdapterBusArrivals.changeCursor(resCursor);
 			
 			// Measure height of views in listview
 			int toHeight = fromHeight;

@@ -68,7 +68,8 @@ public class ActivityShowBusRoute extends ListActivity
             getLoaderManager().initLoader(NEXT_STOP_LOADER_ID, null,this);                       
 		} else {
 			NavUtils.navigateUpFromSameTask(this);
-		}		
+		}
+		busCursor.close();
 	}
 	
 	@Override
@@ -182,7 +183,7 @@ public class ActivityShowBusRoute extends ListActivity
 		case NEXT_STOP_LOADER_ID:
 			Log.v(ActivityShowBusRoute.class.getName(), "nextStopLoader finished");
 			mCursor = returnCursor;
-			mAdapter.swapCursor(mCursor);
+			mAdapter.changeCursor(mCursor);
 			// initLoader reuses an existing loader with this id, so the refresh loader is created
 			// once and is not restarted on later calls.
 			getLoaderManager().initLoader(REFRESH_BUSTIME_LOADER_ID, null, this);		
@@ -190,12 +191,13 @@ public class ActivityShowBusRoute extends ListActivity
 		case REFRESH_BUSTIME_LOADER_ID:
 			Log.v(ActivityShowBusRoute.class.getName(), "Bus arrival time loader finished");
 			mCursor = returnCursor;
-			mAdapter.swapCursor(mCursor);
+			mAdapter.changeCursor(mCursor);
 			Cursor busCursor = AppData.getInstance().getBusArrivals();
 			// The header is rebound only when the bus table has rows. If it is empty, the previous
 			// header text stays.
 			if (busCursor.moveToLast())
 				bindToBusHeader(busCursor);
+			busCursor.close();
 			break;
 		}		
 	}

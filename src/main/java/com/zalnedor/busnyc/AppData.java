@@ -328,6 +328,7 @@ public class AppData {
 			values.put(AppData.ALERT_HEADER,"Service Alert");
 	    	insertBus(values);	    	
 	    }
+	    cursor.close();
 	    
 	    return isUniqueAlert;
 	}
@@ -365,6 +366,7 @@ public class AppData {
    	          cursor.moveToNext();
    	        }      
         }
+        cursor.close();
 		
 	}
 	
@@ -396,6 +398,7 @@ public class AppData {
         	int columnNumber = cursor.getColumnIndex(AppData.BUS_SECONDS);
         	busSecondsToStop = cursor.getFloat(columnNumber);          
         }
+        cursor.close();
 		return busSecondsToStop;
 	}
 	

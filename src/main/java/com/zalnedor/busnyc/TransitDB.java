@@ -292,6 +292,7 @@ public class TransitDB extends SQLiteOpenHelper {
 							new String[] { route_id, directionId, dayOfWeekId,
 									String.valueOf(time_sec) });
 			if (cursor.getCount() == 0) {
+				cursor.close();
 				// Retry with the time shifted by one day.
 				cursor = db.rawQuery("SELECT " + SPEED + " FROM "
 						+ TABLE_SPEED + " WHERE " + ROUTE_ID + "=? AND "
@@ -304,6 +305,7 @@ public class TransitDB extends SQLiteOpenHelper {
 			if (cursor.moveToFirst()) {
 				speed = cursor.getDouble(0);
 			}
+			cursor.close();
 			Log.v(TransitDB.class.getName(),
 					"Retrieved bus speed from database: " + speed);
 		} else {
@@ -324,6 +326,7 @@ public class TransitDB extends SQLiteOpenHelper {
 		// Assumes a matching row exists; with none, getString throws.
 		cursor.moveToFirst();
 		String direction = cursor.getString(0);
+		cursor.close();
 		Log.i(TransitDB.class.getName(),
 				"Retrieved bus direction from database: " + direction);
 		return direction;	

@@ -123,10 +123,12 @@ public class ArrivalsTest {
 		ActivityMain activity = startAndTapNearestStop();
 		TestSupport.await(() -> arrivals(activity).getAdapter().getCount() == 3);
 		AppData.getInstance().deleteAll();
+		Cursor shown = ((android.support.v4.widget.CursorAdapter) arrivals(activity).getAdapter()).getCursor();
 		View refresh = TestSupport.find(activity, TextView.class, "Refresh");
 		refresh.performClick();
 		assertEquals(Animation.INFINITE, refresh.getAnimation().getRepeatCount());
 		TestSupport.await(() -> AppData.getInstance().getBusArrivals().getCount() == 3);
+		TestSupport.await(shown::isClosed); // the rows that a reload replaces are released
 	}
 
 	@Test
