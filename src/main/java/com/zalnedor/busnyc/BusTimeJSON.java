@@ -677,6 +677,10 @@ public class BusTimeJSON {
 			Log.e(BusTimeJSON.class.getName(), "Http request failed: " + e.toString());
 			httpResult = HTTP_FAIL;
 		}
+		finally {
+			// Releases the client's connection, whether or not its answer was read to the end.
+			httpclient.getConnectionManager().shutdown();
+		}
 
 		return httpResult;
 	}

@@ -348,7 +348,7 @@ public class TransitDB extends SQLiteOpenHelper {
 		db = this.getWritableDatabase();
 		db.beginTransaction();
 		String sqlcommand, row;
-		InputStream CSVInput;
+		InputStream CSVInput = null;
 		BufferedReader CSVReader;
 		try {
 			Log.i(TransitDB.class.getName(), "Starting to populate database.");
@@ -425,6 +425,13 @@ public class TransitDB extends SQLiteOpenHelper {
 					"Failed to initialize database: " + sqle.toString());
 		} finally {
 			db.endTransaction();
+			// A failure part-way leaves its file open; closing a closed asset does nothing.
+			if (CSVInput != null) {
+				try {
+					CSVInput.close();
+				} catch (IOException ioe) {
+				}
+			}
 		}
 		return false;
 	}
