@@ -176,7 +176,7 @@ public class ActivityMain extends ListActivity implements
 		if (lastUsedVersion < appVersion) {
 			// Show what's new unless intro has not yet been read
 			if (getPreferences(MODE_PRIVATE).getBoolean("intro_read", false)) {
-				AppDialog whatsNew = AppDialog.newInstance(6);
+				AppDialog whatsNew = AppDialog.newInstance(AppDialog.WHATNEW);
 				whatsNew.show(getFragmentManager(), "whatnew");
 			}
 			// Saved whether or not the dialog was shown, so it appears at most once per version
@@ -343,7 +343,7 @@ public class ActivityMain extends ListActivity implements
 		if (!BusTimeJSON.isConnectedToInternet(mContext)) {
 			// Checked on every resume, so the dialog comes back each time the activity returns
 			// while offline.
-			AppDialog mNoInternetConnectionDialog = AppDialog.newInstance(1);
+			AppDialog mNoInternetConnectionDialog = AppDialog.newInstance(AppDialog.NO_INTERNET);
 			mNoInternetConnectionDialog.show(getFragmentManager(), "INTERNET");
 		}
 		
@@ -352,12 +352,12 @@ public class ActivityMain extends ListActivity implements
 			// Both this dialog and the one below reappear on every resume until their preference
 			// flags become true; this class never sets intro_read or eulav1_read itself.
 			Log.w(ActivityMain.class.getName(), "User has not yet confirmed he has read intro.");
-			AppDialog mWelcome = AppDialog.newInstance(3);
+			AppDialog mWelcome = AppDialog.newInstance(AppDialog.WELCOME);
 			mWelcome.show(getFragmentManager(), "welcome");
 		}
 		// Check if user has confirmed eula for this version of the app, otherwise show it!
 		if (!getPreferences(MODE_PRIVATE).getBoolean("eulav1_read", false)) {
-			AppDialog mEula = AppDialog.newInstance(2);
+			AppDialog mEula = AppDialog.newInstance(AppDialog.EULA);
 			mEula.show(getFragmentManager(), "EULA");
 		}
 					
@@ -397,7 +397,7 @@ public class ActivityMain extends ListActivity implements
         switch (item.getItemId()) {
 
             case R.id.menu_info:
-        	AppDialog mAbout = AppDialog.newInstance(4);
+        	AppDialog mAbout = AppDialog.newInstance(AppDialog.INFO);
 			mAbout.show(getFragmentManager(), "Info");
 				return true;        
             default:
@@ -484,7 +484,7 @@ public class ActivityMain extends ListActivity implements
 			Dialog errorDialog = GooglePlayServicesUtil.getErrorDialog(resultCode, this, CONNECTION_FAILURE_RESOLUTION_REQUEST);
 			// If we have error dialog to display
 			if (errorDialog != null) {
-				AppDialog mErrorDialog = AppDialog.newInstance(0);
+				AppDialog mErrorDialog = AppDialog.newInstance(AppDialog.GIVEN_DIALOG);
 				mErrorDialog.show(getFragmentManager(), errorDialog);
 			}
 			return false;
@@ -930,7 +930,7 @@ public class ActivityMain extends ListActivity implements
 		  * manager.
 		  */
 		 public void showProgressDialog(FragmentManager fragmentManager) {
-			 progressDialog = AppDialog.newInstance(7);
+			 progressDialog = AppDialog.newInstance(AppDialog.PROGRESS);
       	 	progressDialog.show(fragmentManager, "progress");
 		 }
 		 

@@ -76,7 +76,7 @@ public class ActivityShowBusRoute extends ListActivity
 	protected void onResume(){
 		super.onResume();
         if (!(BusTimeJSON.isConnectedToInternet(mContext))){
-        	AppDialog networkAlert = AppDialog.newInstance(1);
+        	AppDialog networkAlert = AppDialog.newInstance(AppDialog.NO_INTERNET);
     	    networkAlert.show(getFragmentManager(), "INTERNET");
         }		
 		// Refreshing starts with no delay and repeats every UPDATE_FREQUENCY (20000 ms, so every
@@ -117,7 +117,7 @@ public class ActivityShowBusRoute extends ListActivity
 			isConsumed = true;
 			break;			
 		case R.id.menu_info:
-			AppDialog infoDialog = AppDialog.newInstance(4);
+			AppDialog infoDialog = AppDialog.newInstance(AppDialog.INFO);
 			infoDialog.show(getFragmentManager(), "Info");
 			isConsumed = true;
 			break;			
