@@ -143,7 +143,7 @@ public class ActivityMain extends ListActivity implements
 		int currentDbVersion = this.getPreferences(this.MODE_PRIVATE).getInt("current_db_version", 0);
 		// A version below 2 means populateDatabase has not yet succeeded, because onPostExecute
 		// stores 2 only on success; a fresh install reads the default 0.
-		if (currentDbVersion < 2) {
+		if (currentDbVersion < TransitDB.DATABASE_VERSION) {
 			Log.w(ActivityMain.class.getName(), "Database incomplete. Starting to populate...");
 			// The running task is tracked in AppData so a recreated activity reuses it instead of
 			// starting a second population; it only re-shows the progress dialog on the new
@@ -203,7 +203,7 @@ public class ActivityMain extends ListActivity implements
 		mListViewBusArrivals.setEmptyView( busArrivalEmptyTV );
 		// With a selected stop or a chosen direction the arrivals loader will produce rows, so the
 		// empty view shows a refreshing message in grey instead of its default text.
-		if (AppData.getInstance().getStopId() > 0 || !AppData.getInstance().getDirection().equals("1")) {
+		if (AppData.getInstance().getStopId() > 0 || !AppData.getInstance().getDirection().equals(AppData.NO_DIRECTION)) {
 			busArrivalEmptyTV.setText("Refreshing bus arrival estimates...");
 			busArrivalEmptyTV.setTextColor(getResources().getColor(R.color.grey));
 		}
@@ -334,7 +334,7 @@ public class ActivityMain extends ListActivity implements
 		}
 	
 		// Schedule repeating refresher 
-		mRefresher.scheduleRefresh(0, 20000);
+		mRefresher.scheduleRefresh(0, AppData.UPDATE_FREQUENCY);
 		
 		// Force Stops Loader to load if we have gps coordinates for location
 		getLoaderManager().getLoader(LOADER_STOPS).forceLoad();
@@ -412,7 +412,7 @@ public class ActivityMain extends ListActivity implements
 		String direction = AppData.getInstance().getDirection();
 		String busArrivalHeader;
 		// Set header for next buses pane
-		if (!direction.equals("1")) {
+		if (!direction.equals(AppData.NO_DIRECTION)) {
 			TextView tv = (TextView) findViewById(R.id.next_bus_header);
 			// Any direction other than "1" is shown in both headers; "1" stands for no direction,
 			// and the else branch restores the default headers and the blue instruction text.
@@ -555,7 +555,7 @@ public class ActivityMain extends ListActivity implements
 					if (AppData.getInstance().getLat() == 0) return null;
 					
 					// Get all nearby stops
-					Cursor cursor = TransitDB.getInstance().getNearbyStops(AppData.getInstance().getLat(), AppData.getInstance().getLng(), 100);
+					Cursor cursor = TransitDB.getInstance().getNearbyStops(AppData.getInstance().getLat(), AppData.getInstance().getLng(), AppData.NUMBER_OF_STOPS_SHOWN);
 					
 					// A latitude of 0 stands for no location yet and yields null, which
 					// onLoadFinished swaps in as an empty list; otherwise TransitDB is queried
@@ -597,7 +597,7 @@ public class ActivityMain extends ListActivity implements
 					// Else no stop has been selected yet
 					else {
 						// Or direction has not been selected yet. We do not populate listview in this case.
-						if (direction.equals("1")) {
+						if (direction.equals(AppData.NO_DIRECTION)) {
 							// No stop and no direction give a null result, so the list stays empty
 							// behind its empty view.
 							return null;
@@ -606,7 +606,7 @@ public class ActivityMain extends ListActivity implements
 						else {
 							// Otherwise the query lists lines heading the chosen direction near
 							// the stored location.
-							cursorRange = TransitDB.getInstance().getNearbyLines(mLat, mLng, "800", direction);
+							cursorRange = TransitDB.getInstance().getNearbyLines(mLat, mLng, AppData.SEARCH_RANGE, direction);
 						}
 					}
 					
@@ -639,7 +639,7 @@ public class ActivityMain extends ListActivity implements
 					// condition holds and every line is fetched. With ten nearby lines, for
 					// example, the first load calls updateArrivalsNext four times and the second
 					// ten times, starting again from the first row because the cache was cleared.
-					while ( !cursorRange.isAfterLast() && (icount < 4 || AppData.getInstance().getDirectionLoadStatus() > 0) ) {							
+					while ( !cursorRange.isAfterLast() && (icount < AppData.BUS_LINE_LIMIT || AppData.getInstance().getDirectionLoadStatus() > 0) ) {							
 						String direction_ind;
 						long stopId;
 						double distance;
@@ -917,7 +917,7 @@ public class ActivityMain extends ListActivity implements
 				Log.i("In asyncPopulateDatabase", "Database initialization successful.");
  			    SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
 			    SharedPreferences.Editor editor = preferences.edit();
-			    editor.putInt("current_db_version", 2); // value to store
+			    editor.putInt("current_db_version", TransitDB.DATABASE_VERSION); // value to store
 			    editor.apply();
 			}
 			else {

@@ -139,7 +139,7 @@ public class AppData {
 		selectedStopId = 0;
 		directionLoadStatus = 0;
 		busArrivalHeader = "Next bus";
-		busFilter = 0; // "Local" = 0, "Express" = 1, "All" = 2
+		busFilter = ONLY_LOCAL; // "Local" = 0, "Express" = 1, "All" = 2
 		
 		Log.v(AppData.class.getName(), "Initialized temporary database to store bus arrival times");			
 	}

@@ -216,11 +216,11 @@ public class BusTimeJSON {
 				
 				if (i==0) {
 					// Walking time assuming 90 m per minute. For example, 450 m gives 5.0.
-					bv.put("stop_mins", stopDist/90);
+					bv.put("stop_mins", stopDist/AppData.WALKING_SPEED);
 					
 			        DecimalFormat df = new DecimalFormat("#,##0.0");
 			        // Meters to miles. For example, 1609 m gives "1.0 mi".
-			        String stopDistText = df.format(stopDist * 0.000621371) + " mi";
+			        String stopDistText = df.format(stopDist * AppData.METERS_TO_MILES) + " mi";
 			        
 					bv.put("stop_dist", stopDistText);
 					bv.put("exp_flag", expFlag);
@@ -295,7 +295,7 @@ public class BusTimeJSON {
 				// Get the details of the bus
 				ContentValues bv = processMonitoredVehicleJourney(MonitoredVehicleJourney, nowSecs, recordedSecs);
 				
-				double stopMins = stopDist/90;
+				double stopMins = stopDist/AppData.WALKING_SPEED;
 				String stopDistText = Math.round(stopMins) + " min" + " (" + Math.round(stopDist) + " m)";
 				bv.put("stop_mins", stopMins);
 				bv.put("stop_dist", stopDistText);

@@ -29,7 +29,7 @@ public class DirectionFragment extends Fragment {
 		// The stored direction is reset to "1" before the buttons are highlighted, so
 		// pickDirection sees no match with the saved value and selects the button instead of
 		// toggling it off.
-		AppData.getInstance().setDirection("1");
+		AppData.getInstance().setDirection(AppData.NO_DIRECTION);
 		if (direction.equals("Uptown")) {
 			Log.v(DirectionFragment.class.getName(),
 					"Setting Direction to Uptown.");
@@ -108,7 +108,7 @@ public class DirectionFragment extends Fragment {
 		// Pressing the already selected button deselects it: the direction becomes "1" and the
 		// button returns to its plain background.
 		if (direction.equals(AppData.getInstance().getDirection())) {
-			direction = "1";
+			direction = AppData.NO_DIRECTION;
 			button.setBackgroundResource(R.drawable.direction_button);
 		} else {
 			button.setBackgroundResource(R.drawable.direction_button_selected);

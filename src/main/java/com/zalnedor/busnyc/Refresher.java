@@ -107,7 +107,7 @@ public class Refresher {
 		if (mLoader != null) {
 			// The icon spins only when a direction ("1" means none) or a stop is selected, but the
 			// loader reloads either way.
-			if (!AppData.getInstance().getDirection().equals("1")
+			if (!AppData.getInstance().getDirection().equals(AppData.NO_DIRECTION)
 					|| AppData.getInstance().getStopId() > 0) {
 				startSpin();
 			}

@@ -233,10 +233,10 @@ public class TransitDB extends SQLiteOpenHelper {
 	 */
 	private String getFilterSQL() {
 		String express_cond = ALL_BUSES;
-		if (AppData.getInstance().getBusFilter() == 0) {
+		if (AppData.getInstance().getBusFilter() == AppData.ONLY_LOCAL) {
 			express_cond = ONLY_LOCAL;
 		}
-		if (AppData.getInstance().getBusFilter() == 1) {
+		if (AppData.getInstance().getBusFilter() == AppData.ONLY_EXPRESS) {
 			express_cond = ONLY_EXP;
 		}
 		return express_cond;
@@ -276,7 +276,7 @@ public class TransitDB extends SQLiteOpenHelper {
 	public double getBusSpeed(String route_id, String directionId,
 			String dayOfWeekId, long time_sec) {
 		// Default speed returned when the database is closed or no row matches.
-		double speed = 5;
+		double speed = AppData.STD_BUS_SPEED;
 		Cursor cursor;
 		if (db.isOpen()) {
 			cursor = db
