@@ -212,7 +212,7 @@ public class ActivityMain extends ListActivity implements
 			@Override
 		    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {		        
 				// Get the cursor, positioned to the corresponding row in the result set
-				Cursor resultCursor = (Cursor) mAdapterBusArrivals.getCursor();
+				Cursor resultCursor = mAdapterBusArrivals.getCursor();
 				// Cursor rows line up with list positions because the arrivals list uses this
 				// adapter directly, with no header views.
 				resultCursor.moveToPosition(position);
@@ -501,11 +501,9 @@ public class ActivityMain extends ListActivity implements
 		// A device with no fix yet has no last location; AppData and the stops stay as they are.
 		if (mCurrentLocation == null) return;
 		
-		double mLat = mCurrentLocation.getLatitude();
-		double mLng = mCurrentLocation.getLongitude();
 		// Stored in AppData because both loaders run on background threads and read the location
 		// from there, not from this activity.
-		AppData.getInstance().setLocation(mLat, mLng);
+		AppData.getInstance().setLocation(mCurrentLocation.getLatitude(), mCurrentLocation.getLongitude());
 					
 		// Reloads the stops as soon as a location is available, since a load made before this
 		// point returned null.
@@ -555,12 +553,10 @@ public class ActivityMain extends ListActivity implements
 					if (AppData.getInstance().getLat() == 0) return null;
 					
 					// Get all nearby stops
-					Cursor cursor = TransitDB.getInstance().getNearbyStops(AppData.getInstance().getLat(), AppData.getInstance().getLng(), AppData.NUMBER_OF_STOPS_SHOWN);
-					
 					// A latitude of 0 stands for no location yet and yields null, which
 					// onLoadFinished swaps in as an empty list; otherwise TransitDB is queried
 					// with the stored coordinates and a limit argument of 100.
-					return cursor;
+					return TransitDB.getInstance().getNearbyStops(AppData.getInstance().getLat(), AppData.getInstance().getLng(), AppData.NUMBER_OF_STOPS_SHOWN);
 				}
 			};
 			break;
@@ -898,10 +894,9 @@ public class ActivityMain extends ListActivity implements
 		
 		@Override
 		protected Boolean doInBackground(Void... params) {
-		    TransitDB mTransitDB = TransitDB.getInstance();
 		    // Runs on a worker thread; the boolean it returns decides in onPostExecute whether the
 		    // database version is recorded.
-		    return mTransitDB.populateDatabase();
+		    return TransitDB.getInstance().populateDatabase();
 
 		    }
 		

@@ -176,10 +176,9 @@ public class ActivityShowBusRoute extends ListActivity
 
 	@Override
 	public void onLoadFinished(final Loader<Cursor> loader, Cursor returnCursor) {
-		int loaderId = loader.getId();
 		// Any finished loader stops the spinner, even when it delivered a null cursor.
 		mRefresher.stopSpin();
-		switch(loaderId){
+		switch(loader.getId()){
 		case NEXT_STOP_LOADER_ID:
 			Log.v(ActivityShowBusRoute.class.getName(), "nextStopLoader finished");
 			mCursor = returnCursor;

@@ -372,8 +372,7 @@ public class AppData {
 	
 	public String getCurrentStopETA(){
 	    int busSecs = Math.round(getBusSecs());
-	    String stopETA = getETA(busSecs);
-		return stopETA;
+		return getETA(busSecs);
 	}
 	
 	public String getSearchRangeInMiles(){

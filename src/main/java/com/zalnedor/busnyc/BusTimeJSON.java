@@ -597,10 +597,9 @@ public class BusTimeJSON {
     	// kept, which drops the fraction and the offset. For example, "...T14:05:09.123-05:00"
     	// gives 50709.
     	String timeTokens[] = TimeString.split("[T:]");
-    	long secs = Long.parseLong(timeTokens[1]) * 3600 +
+    	return Long.parseLong(timeTokens[1]) * 3600 +
                 	Long.parseLong(timeTokens[2]) * 60 + 
                 	Long.parseLong(timeTokens[3].substring(0,2));
-    	return secs;
 	}
 	
 	private static JSONObject stopMonitoringRequest(long stopId, String routeId, long maxBus, boolean withOnwardCalls) {

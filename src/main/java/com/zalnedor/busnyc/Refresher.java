@@ -84,8 +84,7 @@ public class Refresher {
 			public void run() {
 				// The context must be an Activity; TimerTask runs on a background thread, so the
 				// refresh is posted to the UI thread.
-				Activity mActivity = (Activity) mContext;
-				mActivity.runOnUiThread(new Runnable() {
+				((Activity) mContext).runOnUiThread(new Runnable() {
 					public void run() {
 						startRefresh();
 					}

@@ -319,8 +319,7 @@ public class TransitDB extends SQLiteOpenHelper {
 	public String getDirection(String stop_id, String route_id) {
 		Log.i(TransitDB.class.getName(), "Getting bus direction for "
 				+ route_id + ", " + stop_id);
-		Cursor cursor;
-		cursor = db.rawQuery("SELECT " + DIRECTION + " FROM " + TABLE_ROUTING
+		Cursor cursor = db.rawQuery("SELECT " + DIRECTION + " FROM " + TABLE_ROUTING
 				+ " WHERE " + ROUTE_ID + "=? AND " + STOP_ID
 				+ "=? LIMIT 1", new String[] { route_id, stop_id });
 		// Assumes a matching row exists; with none, getString throws.
