@@ -636,7 +636,7 @@ public class ActivityMain extends ListActivity implements
 					// example, the first load calls updateArrivalsNext four times and the second
 					// ten times, starting again from the first row because the cache was cleared.
 					while ( !cursorRange.isAfterLast() && (icount < AppData.BUS_LINE_LIMIT || AppData.getInstance().getDirectionLoadStatus() > 0) ) {							
-						String direction_ind;
+						String expFlag;
 						long stopId;
 						double distance;
 						String routeId = cursorRange.getString(cursorRange.getColumnIndex("route_id"));
@@ -646,12 +646,12 @@ public class ActivityMain extends ListActivity implements
 						distance = cursorRange.getDouble( cursorRange.getColumnIndex("stop_dist") );
 						
 						// Express flag of the line, with quotes removed
-						direction_ind = cursorRange.getString( cursorRange.getColumnIndex("exp_flag") ).replace("\"", "");
+						expFlag = cursorRange.getString( cursorRange.getColumnIndex("exp_flag") ).replace("\"", "");
 						
 						Log.v(ActivityMain.class.getName(), "Updating arrivals for routeId: " + routeId + " stopId: " + stopId);
 						// Runs on the loader's background thread, so the network calls made here
 						// do not block the UI.
-						BusTimeJSON.updateArrivalsNext(stopId, distance, routeId, direction_ind);
+						BusTimeJSON.updateArrivalsNext(stopId, distance, routeId, expFlag);
 						cursorRange.moveToNext();
 						icount++;
 					}
@@ -812,11 +812,11 @@ public class ActivityMain extends ListActivity implements
 	        cursor.moveToPosition(position);
 	        
 			// Determine it is an alert or not
-	        String testST = cursor.getString(cursor.getColumnIndex("bus_line") );
+	        String busLine = cursor.getString(cursor.getColumnIndex("bus_line") );
 			
 			// A null bus_line marks an alert row, the same rule the arrivals click listener
 			// applies.
-			if(testST != null) return MAIN_ROW;
+			if(busLine != null) return MAIN_ROW;
 			else return ALERT_ROW;
 		}
 		

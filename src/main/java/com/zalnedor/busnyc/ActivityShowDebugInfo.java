@@ -104,9 +104,8 @@ public class ActivityShowDebugInfo extends ListActivity implements DirectionFrag
 	public class asyncBusRequest extends AsyncTask<Long, Void, Long> {
 				
 		@Override
-		protected Long doInBackground(Long... intArray) {
-			Long stopId = intArray[0];	
-			return stopId;
+		protected Long doInBackground(Long... stopIds) {
+			return stopIds[0];
 		}
 		
 		protected void onPostExecute(Long stopId) {
